@@ -126,7 +126,7 @@ public class Configs extends Application
             Parse.initialize(new Parse.Configuration.Builder(this)
                             .applicationId(String.valueOf(PARSE_APP_ID))
                             .clientKey(String.valueOf(PARSE_CLIENT_KEY))
-                            .server("https://parseapi.back4app.com")
+                            .server(System.getProperty("flypost.parseServer", "https://parseapi.back4app.com"))
                             .build()
             );
 

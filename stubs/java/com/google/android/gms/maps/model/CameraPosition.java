@@ -1,0 +1,13 @@
+// Stand-in for the Google Maps Android API (Google Play services, not served by any registry): a plain
+// map view with no tiles, where dragging moves the camera target. Only the members the app calls.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
