@@ -270,13 +270,15 @@ public class Chats extends AppCompatActivity {
 										{
 											ParseUser currUser = ParseUser.getCurrentUser();
 											
-											// hasBlocked holds the objectIds of users the
-											// otherUser has blocked.
-											List<String> otherUserList = object2.getList(Configs.USER_HAS_BLOCKED);
+											// hasBlocked holds the objectIds of users the other
+											// participant has blocked; that is object1 when the
+											// other participant wrote last.
+											ParseUser partner = object1.getObjectId().matches(currUser.getObjectId()) ? object2 : object1;
+											List<String> otherUserList = partner.getList(Configs.USER_HAS_BLOCKED);
 											if(otherUserList.contains(currUser.getObjectId()))
 											{
 												// Current user is blocked by other user; he/she can't chat
-												Configs.simpleAlert("Sorry, @" + object2.getString(Configs.USER_USERNAME) + " has blocked you. You can't chat with this user.", Chats.this);
+												Configs.simpleAlert("Sorry, @" + partner.getString(Configs.USER_USERNAME) + " has blocked you. You can't chat with this user.", Chats.this);
 											}
 											else
 											{

@@ -264,9 +264,9 @@ public class WriteMessage extends AppCompatActivity {
 
                                     // reset values of controls
 
-                                    imageAttachment.setImageBitmap(null);
+                                    imageAttachment.setImageDrawable(null);
                                     // chosenLocation was reset above, so the next send needs a new
-                                    // location. The cleared image leaves getDrawable null, so no
+                                    // location. The cleared drawable leaves getDrawable null, so no
                                     // attachment is added.
                                     messageTxt.setText("");
 
