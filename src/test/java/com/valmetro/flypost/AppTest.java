@@ -91,8 +91,13 @@ public abstract class AppTest {
         return Robolectric.buildActivity(Intro.class).setup().get();
     }
 
+    /** Home, with its location permission request taken off the started-activity queue. */
     static Home home() throws Exception {
-        return next(start());
+        Home home = next(start());
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            continue;
+        }
+        return home;
     }
 
     static void grant(String... permissions) {

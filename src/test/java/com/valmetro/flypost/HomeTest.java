@@ -61,7 +61,7 @@ public class HomeTest extends AppTest {
         final ParseObject message = newMessage(sender, "in New York", Configs.DEFAULT_LOCATION.latitude, Configs.DEFAULT_LOCATION.longitude);
         newUser("reader");
 
-        final Home home = home();
+        final Home home = next(start());
         assertTrue(shadowOf(home).getLastRequestedPermission().requestedPermissions[0].contains("LOCATION"));
         waitFor(() -> {
             ListView list = home.findViewById(R.id.hMessagesListView);
