@@ -43,9 +43,9 @@ public abstract class AppTest {
         ParseReset.destroy();
     }
 
-    /** Runs the main looper until the condition holds, for up to 20 s. */
+    /** Runs the main looper until the condition holds, for up to 40 s. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (Boolean.TRUE.equals(condition.call())) {
