@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -147,6 +148,24 @@ public abstract class AppTest {
     static int rows(Activity activity, int listId) {
         ListView list = activity.findViewById(listId);
         return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+    }
+
+    /** The row of the list that shows the given object, or -1. */
+    static int positionOf(Activity activity, int listId, ParseObject object) {
+        ListView list = activity.findViewById(listId);
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (((ParseObject) list.getAdapter().getItem(i)).getObjectId().equals(object.getObjectId())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** A new view of the list's row, once the given text view of it shows the text. */
+    static View cell(ListView list, int position, int textId, String text) throws Exception {
+        final View cell = list.getAdapter().getView(position, null, list);
+        waitFor(() -> text.equals(((TextView) cell.findViewById(textId)).getText().toString()));
+        return cell;
     }
 
     static ParseObject fetch(ParseObject object) throws Exception {

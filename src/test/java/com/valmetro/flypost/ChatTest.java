@@ -75,12 +75,6 @@ public class ChatTest extends AppTest {
         return chats;
     }
 
-    static View cell(ListView list, int position, int textId, String text) throws Exception {
-        final View cell = list.getAdapter().getView(position, null, list);
-        waitFor(() -> text.equals(((TextView) cell.findViewById(textId)).getText().toString()));
-        return cell;
-    }
-
     /** Chats, then a tap on its only row. */
     InboxActivity openInbox(int messages) throws Exception {
         final Chats chats = chats(1);

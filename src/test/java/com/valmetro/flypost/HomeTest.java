@@ -43,8 +43,7 @@ public class HomeTest extends AppTest {
         final Home home = home();
         waitFor(() -> rows(home, R.id.hMessagesListView) == 1);
         ListView list = home.findViewById(R.id.hMessagesListView);
-        final android.view.View cell = list.getAdapter().getView(0, null, list);
-        waitFor(() -> ("Message from @" + sender.getUsername()).equals(((android.widget.TextView) cell.findViewById(R.id.cmMessByTxt)).getText().toString()));
+        cell(list, 0, R.id.cmMessByTxt, "Message from @" + sender.getUsername());
 
         list.performItemClick(null, 0, 0);
         Intent details = shadowOf(home).getNextStartedActivity();
@@ -63,14 +62,6 @@ public class HomeTest extends AppTest {
 
         final Home home = next(start());
         assertTrue(shadowOf(home).getLastRequestedPermission().requestedPermissions[0].contains("LOCATION"));
-        waitFor(() -> {
-            ListView list = home.findViewById(R.id.hMessagesListView);
-            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-                if (((ParseObject) list.getAdapter().getItem(i)).getObjectId().equals(message.getObjectId())) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        waitFor(() -> positionOf(home, R.id.hMessagesListView, message) >= 0);
     }
 }

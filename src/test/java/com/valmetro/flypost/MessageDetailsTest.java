@@ -43,17 +43,9 @@ public class MessageDetailsTest extends AppTest {
     /** Home lists the message; tapping its row opens MessageDetails. */
     static MessageDetails openFromHome(final ParseObject message) throws Exception {
         final Home home = home();
-        final int[] position = {-1};
-        waitFor(() -> {
-            ListView list = home.findViewById(R.id.hMessagesListView);
-            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-                if (((ParseObject) list.getAdapter().getItem(i)).getObjectId().equals(message.getObjectId())) {
-                    position[0] = i;
-                }
-            }
-            return position[0] >= 0;
-        });
-        ((ListView) home.findViewById(R.id.hMessagesListView)).performItemClick(null, position[0], position[0]);
+        waitFor(() -> positionOf(home, R.id.hMessagesListView, message) >= 0);
+        int position = positionOf(home, R.id.hMessagesListView, message);
+        ((ListView) home.findViewById(R.id.hMessagesListView)).performItemClick(null, position, position);
         final MessageDetails details = next(home);
         waitFor(() -> details.findViewById(R.id.mdOptionsButt).hasOnClickListeners());
         return details;
@@ -166,8 +158,7 @@ public class MessageDetailsTest extends AppTest {
         ListView list = found.findViewById(R.id.mfMessagesListView);
         assertEquals(newer.getObjectId(), ((ParseObject) list.getAdapter().getItem(0)).getObjectId());
         assertEquals(older.getObjectId(), ((ParseObject) list.getAdapter().getItem(1)).getObjectId());
-        final View cell = list.getAdapter().getView(1, null, list);
-        waitFor(() -> ("Message from @" + sender.getUsername()).equals(((TextView) cell.findViewById(R.id.cmMessByTxt)).getText().toString()));
+        View cell = cell(list, 1, R.id.cmMessByTxt, "Message from @" + sender.getUsername());
         assertTrue(((TextView) cell.findViewById(R.id.cmMessDateTxt)).getText().toString().endsWith("seconds ago"));
 
         list.performItemClick(null, 1, 1);
