@@ -1,14 +1,20 @@
 #!/usr/bin/env bash
-# Starts the app's backend on this machine (PostgreSQL + PostGIS from Debian, parse-server from npm)
-# on a fresh database, runs the given command against it, then stops what it started.
+# Installs from Debian what the build and the backend lack (aapt, framework-res, PostgreSQL + PostGIS),
+# starts the app's backend on this machine (parse-server from npm) on a fresh database, runs the
+# given command against it, then stops what it started.
 # Usage (from anywhere): bash stubs/parse-server/run.sh mvn -B test
 set -euo pipefail
 here="$(cd "$(dirname "$0")" && pwd)"
 caller="$(pwd)"
 
-if ! command -v pg_ctlcluster >/dev/null || ! ls /usr/share/postgresql/*/extension/postgis.control >/dev/null 2>&1; then
+need=""
+command -v pg_ctlcluster >/dev/null && ls /usr/share/postgresql/*/extension/postgis.control >/dev/null 2>&1 \
+    || need="postgresql postgresql-15-postgis-3"
+command -v aapt >/dev/null || need="$need aapt"
+[ -f /usr/share/android-framework-res/framework-res.apk ] || need="$need android-framework-res"
+if [ -n "$need" ]; then
     apt-get update -qq
-    apt-get install -y -qq -o DPkg::Lock::Timeout=300 postgresql postgresql-15-postgis-3
+    apt-get install -y -qq -o DPkg::Lock::Timeout=300 $need
 fi
 
 pg_version="$(ls /etc/postgresql | sort -V | tail -1)"
