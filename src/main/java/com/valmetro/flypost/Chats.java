@@ -68,7 +68,7 @@ public class Chats extends AppCompatActivity {
 		
 		// No chats layout
 		noChatsLayout = (RelativeLayout) this.findViewById(R.id.chNoChatsLayout);
-		// Stays hidden until a query returns an empty list.
+		// Shown only while the latest query returns an empty list.
 		noChatsLayout.setVisibility(View.INVISIBLE);
 		
 		// Load ListView
@@ -121,6 +121,10 @@ public class Chats extends AppCompatActivity {
 						// No chats, show "No chats" layout
 						noChatsLayout.setVisibility(View.VISIBLE);
 					}
+					else
+					{
+						noChatsLayout.setVisibility(View.INVISIBLE);
+					}
 					
 					// ****************************************************************************************************
 					// CREATE ADAPTER FOR LISTVIEW
@@ -162,10 +166,16 @@ public class Chats extends AppCompatActivity {
 							final View finalCell = v; // Pass v into a final variable to use in the inner block
 							final ParseObject userPointer = chatsObj.getParseObject(Configs.CHATS_USER_POINTER);
 							// getView returns the row at once; the two nested fetches fill it
-							// later, which is why the row is captured in finalCell.
+							// later, which is why the row is captured in finalCell. The tag tells
+							// them whether the row still shows this chat.
+							finalCell.setTag(chatsObj);
 							userPointer.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
 								public void done(final ParseObject object1, ParseException e)
 								{
+									if(e != null)
+									{
+										return;
+									}
 									// #2 Get other user
 									final ParseObject otherUser = chatsObj.getParseObject(Configs.CHATS_OTHER_USER);
 									// The other-user fetch starts only after the last-sender fetch
@@ -173,6 +183,11 @@ public class Chats extends AppCompatActivity {
 									otherUser.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
 										public void done(ParseObject object2, ParseException e)
 										{
+											if(e != null || finalCell.getTag() != chatsObj)
+											{
+												return;
+											}
+											
 											// Find cell items
 											TextView senderTxt = (TextView) finalCell.findViewById(R.id.cchatsSenderTxt);
 											TextView usernameTxt = (TextView) finalCell.findViewById(R.id.cchatsUsernameTxt);
@@ -264,10 +279,20 @@ public class Chats extends AppCompatActivity {
 							user1.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
 								public void done(final ParseUser object1, ParseException e)
 								{
+									if(e != null)
+									{
+										Configs.simpleAlert(e.getMessage(), Chats.this);
+										return;
+									}
 									ParseUser user2 = chatObj.getParseUser(Configs.CHATS_OTHER_USER);
 									user2.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
 										public void done(ParseUser object2, ParseException e) 
 										{
+											if(e != null)
+											{
+												Configs.simpleAlert(e.getMessage(), Chats.this);
+												return;
+											}
 											ParseUser currUser = ParseUser.getCurrentUser();
 											
 											// hasBlocked holds the objectIds of users the other

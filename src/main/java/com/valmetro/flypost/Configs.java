@@ -166,8 +166,23 @@ public class Configs extends Application
 		MediaPlayer player = new MediaPlayer();
 		// The start offset and length are needed because the descriptor points into the packaged
 		// file, not at a standalone sound file.
-		player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		try
+		{
+			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		}
+		finally
+		{
+			// The player keeps its own copy of the descriptor.
+			afd.close();
+		}
 		player.setLooping(looping); // Set looping
+		// The player is released once it has played to the end.
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer mp)
+			{
+				mp.release();
+			}
+		});
 		// prepare is synchronous and blocks the calling thread until the player is ready.
 		player.prepare();
 		player.start();

@@ -174,9 +174,13 @@ public class Home extends AppCompatActivity {
                             final ParseObject message = nearbyMessagesArray.get(position);
 
                             final View finalCell = cell;
+                            finalCell.setTag(message);
                             message.getParseObject(Configs.MESSAGES_USER_POINTER).fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                 @Override
                                 public void done(ParseObject parseObject, ParseException e) {
+                                    if (e != null || finalCell.getTag() != message) {
+                                        return;
+                                    }
 
                                     TextView cmMessByTxt = (TextView) finalCell.findViewById(R.id.cmMessByTxt);
                                     cmMessByTxt.setText("Message from @" + parseObject.getString(Configs.USER_USERNAME));

@@ -110,6 +110,10 @@ public class InboxActivity extends AppCompatActivity {
             startRefreshTimer();
         } catch (ParseException e) {
             e.printStackTrace();
+            // Without the other user there is nothing to send or choose.
+            Configs.simpleAlert(e.getMessage(), InboxActivity.this);
+            sendButt.setEnabled(false);
+            optionsButt.setEnabled(false);
         }
 
         sendButt.setOnClickListener(new View.OnClickListener() {
@@ -156,14 +160,17 @@ public class InboxActivity extends AppCompatActivity {
                                     currUser.saveInBackground(new SaveCallback() {
                                         @Override
                                         public void done(ParseException e) {
+                                            if (e != null) {
+                                                Configs.simpleAlert(e.getMessage(), InboxActivity.this);
+                                                return;
+                                            }
                                             final AlertDialog.Builder builder = new AlertDialog.Builder(InboxActivity.this);
                                             String message = "You've blocked this User, you will no longer get Chat messages from @"
                                                     + userObj.getString(Configs.USER_USERNAME);
                                             builder.setMessage(message).setTitle(R.string.app_name).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    // After a block the screen closes, whether or not
-                                                    // the save reported an error.
+                                                    // After a saved block the screen closes.
                                                     finish();
                                                 }
                                             }).setIcon(R.drawable.logo);
@@ -177,6 +184,10 @@ public class InboxActivity extends AppCompatActivity {
                                     currUser.saveInBackground(new SaveCallback() {
                                         @Override
                                         public void done(ParseException e) {
+                                            if (e != null) {
+                                                Configs.simpleAlert(e.getMessage(), InboxActivity.this);
+                                                return;
+                                            }
                                             Configs.simpleAlert("You've unblocked @" + userObj.getString(Configs.USER_USERNAME), InboxActivity.this);
                                         }
                                     });
@@ -220,6 +231,12 @@ public class InboxActivity extends AppCompatActivity {
                                                     public void done(List<ParseObject> arr, ParseException e) {
                                                         if (e == null) {
                                                             chatsArray = arr;
+                                                            // Before the first message there is no
+                                                            // chat row to delete.
+                                                            if (chatsArray.size() == 0) {
+                                                                finish();
+                                                                return;
+                                                            }
                                                             ParseObject obj = new ParseObject(Configs.CHATS_CLASS_NAME);
                                                             // Only the first matching chat row is deleted.
                                                             obj = chatsArray.get(0);
@@ -264,6 +281,13 @@ public class InboxActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Polling also stops when the screen closes without the back button.
+        refreshTimerForInboxQuery.cancel();
+    }
+
     void startRefreshTimer(){
         Timer t = refreshTimerForInboxQuery;
 
@@ -304,9 +328,9 @@ public class InboxActivity extends AppCompatActivity {
                 if (e == null) {
                     inboxArray = arr;
                     if (inboxArray.size() != 0) {
-                            // Each non-empty result schedules another Timer that reapplies the
-                            // bottom-scroll settings every 1.5 s on the UI thread.
-                            Timer t = new Timer();
+                            // Each non-empty result schedules a Timer that reapplies the
+                            // bottom-scroll settings once after 1.5 s on the UI thread, then ends.
+                            final Timer t = new Timer();
                             TimerTask tt = new TimerTask() {
                                 @Override
                                 public void run() {
@@ -316,9 +340,10 @@ public class InboxActivity extends AppCompatActivity {
                                             scrollListViewToBottom();
                                         }
                                     });
+                                    t.cancel();
                                 }
                             };
-                            t.scheduleAtFixedRate(tt, 1500, 1500);
+                            t.schedule(tt, 1500);
                     }
                     // The adapter reads the inboxArray field rather than the list passed in.
                     // Replacing inboxArray and then setting a new adapter is what shows the fresh
@@ -483,11 +508,16 @@ public class InboxActivity extends AppCompatActivity {
             final RelativeLayout receiverCell = (RelativeLayout) view.findViewById(R.id.receiverCell);
 
             final View finalCell = view;
-            // The cell is filled only after the sender user has been loaded in the background.
+            finalCell.setTag(iObj);
+            // The cell is filled only after the sender user has been loaded in the background, and
+            // only while its tag still names this message.
             iObj.getParseObject(Configs.INBOX_SENDER).fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                 @SuppressLint("SetTextI18n")
                 @Override
                 public void done(final ParseObject pObject, ParseException e) {
+                    if (e != null || finalCell.getTag() != iObj) {
+                        return;
+                    }
                     String senderUsername = pObject.getString(Configs.USER_USERNAME);
                     String currUserUsername = currUser.getString(Configs.USER_USERNAME);
 

@@ -68,12 +68,11 @@ public class MapScreen extends AppCompatActivity implements OnMapReadyCallback {
     public void onMapReady(final GoogleMap googleMap) {
         this.mapView = googleMap;
 
-        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-
-            return;
+        // Only the my-location layer needs the location permission; the map works without it.
+        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            mapView.setMyLocationEnabled(true);
         }
-        mapView.setMyLocationEnabled(true);
         mapView.getUiSettings().setRotateGesturesEnabled(true);
         mapView.getUiSettings().setMyLocationButtonEnabled(true);
         mapView.getUiSettings().setZoomControlsEnabled(true);

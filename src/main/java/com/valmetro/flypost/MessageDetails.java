@@ -68,6 +68,10 @@ public class MessageDetails extends AppCompatActivity {
                 @Override
                 @SuppressLint("SetTextI18n")
                 public void done(ParseObject user, ParseException e) {
+                    if (e != null) {
+                        Configs.simpleAlert(e.getMessage(), MessageDetails.this);
+                        return;
+                    }
                     TextView fromDateTxt = (TextView) findViewById(R.id.mdFromDateTxt);
                     fromDateTxt.setText("from @" + user.getString(Configs.USER_USERNAME) + " - Sent " + Configs.timeAgoSinceDate(mObj.getCreatedAt()));
 
@@ -283,6 +287,7 @@ public class MessageDetails extends AppCompatActivity {
 
         } catch (ParseException e) {
             e.printStackTrace();
+            Configs.simpleAlert(e.getMessage(), MessageDetails.this);
         }
 
 

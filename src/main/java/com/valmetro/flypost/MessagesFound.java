@@ -148,12 +148,17 @@ public class MessagesFound extends AppCompatActivity {
 
                             final ParseObject message = foundMessagesArray.get(position);
 
-                            // Captured so the background callback can fill this cell. The sender
-                            // is fetched only if its data isn't already loaded.
+                            // Captured so the background callback can fill this cell, while its
+                            // tag still names this message. The sender is fetched only if its data
+                            // isn't already loaded.
                             final View finalCell = cell;
+                            finalCell.setTag(message);
                             message.getParseObject(Configs.MESSAGES_USER_POINTER).fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                 @Override
                                 public void done(ParseObject parseObject, ParseException e) {
+                                    if (e != null || finalCell.getTag() != message) {
+                                        return;
+                                    }
 
                                     TextView cmMessByTxt = (TextView) finalCell.findViewById(R.id.cmMessByTxt);
                                     cmMessByTxt.setText("Message from @" + parseObject.getString(Configs.USER_USERNAME));

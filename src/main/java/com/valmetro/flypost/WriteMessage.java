@@ -41,10 +41,10 @@ import java.io.IOException;
 public class WriteMessage extends AppCompatActivity {
 
     /**
-     * Set by openCamera. A CAMERA result reads the photo back from this file, so openCamera must
-     * run first.
+     * Where the camera saves its photo. A CAMERA result reads the photo back from this file, also
+     * in an activity created anew while the camera was open.
      */
-    File file;
+    File file = new File(Environment.getExternalStorageDirectory(), "image.jpg");
     EditText messageTxt;
     /**
      * This view also stores the attachment: whatever it shows when Send is pressed gets uploaded.
@@ -347,7 +347,9 @@ public class WriteMessage extends AppCompatActivity {
                     Log.i("log-", "ORIENTATION: "+orientation);
                     Matrix matrix = new Matrix();
                     matrix.postRotate(rotate);
-                    Bitmap decoded = BitmapFactory.decodeStream(new FileInputStream(file),null,null);
+                    FileInputStream stream = new FileInputStream(file);
+                    Bitmap decoded = BitmapFactory.decodeStream(stream,null,null);
+                    stream.close();
                     // For 90 and 270 degrees the width and height swap, e.g. 4000x3000 becomes
                     // 3000x4000. Filtering smooths the rotated pixels.
                     bitmap = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);

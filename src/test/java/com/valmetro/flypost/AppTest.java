@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -57,6 +58,23 @@ public abstract class AppTest {
         fail("timed out");
     }
 
+    /** Runs the main looper for a second, for callbacks that change nothing a test can wait on. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /** Runs the screen's query again, as its refresh or onStart does, and waits for its new rows. */
+    static ListView requery(Activity activity, int listId, Runnable query) throws Exception {
+        final ListView list = activity.findViewById(listId);
+        final Object shown = list.getAdapter();
+        query.run();
+        waitFor(() -> list.getAdapter() != shown);
+        return list;
+    }
+
     static String alertMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog == null || !dialog.isShowing() || shadowOf(dialog).getMessage() == null) {
@@ -75,11 +93,15 @@ public abstract class AppTest {
 
     /** Opens the activity that the given one started last, as Android would. */
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T next(Activity from) throws Exception {
+    static <T extends Activity> ActivityController<T> nextController(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started", intent);
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    static <T extends Activity> T next(Activity from) throws Exception {
+        return AppTest.<T>nextController(from).get();
     }
 
     static <T extends Activity> T click(Activity from, int buttonId) throws Exception {
@@ -127,6 +149,13 @@ public abstract class AppTest {
         login(blocker);
         blocker.put(Configs.USER_HAS_BLOCKED, Arrays.asList(blocked.getObjectId()));
         blocker.save();
+    }
+
+    /** The user deletes their account; the given user is signed in afterwards. */
+    static void deleteAccount(ParseUser user, ParseUser then) throws Exception {
+        login(user);
+        user.delete();
+        login(then);
     }
 
     static ParseObject newMessage(ParseUser sender, String text, double latitude, double longitude) throws Exception {

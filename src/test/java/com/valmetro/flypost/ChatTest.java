@@ -1,6 +1,7 @@
 package com.valmetro.flypost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,9 @@ import com.parse.ParseUser;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -76,14 +80,22 @@ public class ChatTest extends AppTest {
     }
 
     /** Chats, then a tap on its only row. */
-    InboxActivity openInbox(int messages) throws Exception {
+    ActivityController<InboxActivity> openInboxScreen(int messages) throws Exception {
         final Chats chats = chats(1);
         ((ListView) chats.findViewById(R.id.chatsListView)).performItemClick(null, 0, 0);
         waitFor(() -> shadowOf(chats).peekNextStartedActivity() != null);
-        final InboxActivity inbox = next(chats);
-        opened.add(inbox);
-        waitFor(() -> rows(inbox, R.id.inInboxListView) == messages);
+        final ActivityController<InboxActivity> inbox = nextController(chats);
+        opened.add(inbox.get());
+        waitFor(() -> rows(inbox.get(), R.id.inInboxListView) == messages);
         return inbox;
+    }
+
+    InboxActivity openInbox(int messages) throws Exception {
+        return openInboxScreen(messages).get();
+    }
+
+    static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     static AlertDialog options(InboxActivity inbox, int button) {
@@ -138,9 +150,14 @@ public class ChatTest extends AppTest {
 
     @Test
     public void withoutChatsTheNoChatsLayoutShows() throws Exception {
-        newUser("lonely");
+        ParseUser me = newUser("lonely");
         final Chats chats = chats(0);
         assertEquals(View.VISIBLE, chats.findViewById(R.id.chNoChatsLayout).getVisibility());
+        chat(newUser("friend"), me, "found you");
+        login(me);
+        chats.queryChats(); // as onStart does when the screen shows again
+        waitFor(() -> rows(chats, R.id.chatsListView) == 1);
+        assertEquals(View.INVISIBLE, chats.findViewById(R.id.chNoChatsLayout).getVisibility());
         chats.findViewById(R.id.chBackButt).performClick();
         assertTrue(chats.isFinishing());
     }
@@ -194,6 +211,11 @@ public class ChatTest extends AppTest {
         assertEquals("Unblock @" + partner.getUsername(), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         waitAlert("You've unblocked @" + partner.getUsername());
         assertEquals(Arrays.asList(), fetch(me).getList(Configs.USER_HAS_BLOCKED));
+        // a block that the server refuses (the unsaved name is taken) is not reported as done
+        me.setUsername(partner.getUsername());
+        options(inbox, DialogInterface.BUTTON_POSITIVE);
+        waitAlert("Account already exists for this username.");
+        assertFalse(inbox.isFinishing());
     }
 
     @Test
@@ -209,5 +231,56 @@ public class ChatTest extends AppTest {
         waitFor(inbox::isFinishing);
         assertEquals(0, chatRows(me, partner).size());
         waitFor(() -> rowsOf(Configs.INBOX_CLASS_NAME, Configs.INBOX_INBOX_ID, me, partner).isEmpty());
+    }
+
+    @Test
+    public void deletedPartnerGivesAlertsNotCrashes() throws Exception {
+        ParseUser partner = newUser("partner");
+        ParseUser me = newUser("me");
+        chat(partner, me, "hi me");
+        InboxActivity inbox = openInbox(1);
+        deleteAccount(partner, me);
+        ListView list = requery(inbox, R.id.inInboxListView, inbox::queryInbox);
+        list.getAdapter().getView(0, null, list);
+        settle();
+
+        InboxActivity again = Robolectric.buildActivity(InboxActivity.class, inbox.getIntent()).setup().get();
+        opened.add(again);
+        waitFor(() -> alertMessage() != null);
+        assertFalse(again.findViewById(R.id.inSendButt).isEnabled());
+
+        ShadowAlertDialog.reset();
+        Chats chats = chats(1);
+        ListView chatList = chats.findViewById(R.id.chatsListView);
+        chatList.getAdapter().getView(0, null, chatList);
+        settle();
+        chatList.performItemClick(null, 0, 0);
+        waitFor(() -> alertMessage() != null);
+    }
+
+    @Test
+    public void aRecycledInboxCellShowsOnlyItsNewMessage() throws Exception {
+        ParseUser partner = newUser("partner");
+        ParseUser me = newUser("me");
+        chat(partner, me, "hi me");
+        chat(me, partner, "hi you");
+        InboxActivity inbox = openInbox(2);
+        // only the test makes rows, with the senders not yet loaded
+        inbox.findViewById(R.id.inInboxListView).setVisibility(View.GONE);
+        ListView list = requery(inbox, R.id.inInboxListView, inbox::queryInbox);
+        View cell = cell(list, 1, R.id.sMessTxt, "hi you");
+        list.getAdapter().getView(0, cell, list);
+        list.getAdapter().getView(1, cell, list);
+        settle();
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.senderCell).getVisibility());
+    }
+
+    @Test
+    public void timersEndWithTheInboxScreen() throws Exception {
+        ParseUser partner = newUser("partner");
+        chat(partner, newUser("me"), "hi");
+        long before = timers();
+        openInboxScreen(1).pause().stop().destroy();
+        waitFor(() -> timers() <= before);
     }
 }

@@ -22,7 +22,9 @@ import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MessageDetailsTest extends AppTest {
 
@@ -131,6 +133,14 @@ public class MessageDetailsTest extends AppTest {
         Intent inbox = shadowOf(details).getNextStartedActivity();
         assertEquals(InboxActivity.class.getName(), inbox.getComponent().getClassName());
         assertEquals(sender.getObjectId(), inbox.getStringExtra("userID"));
+        // deleting the chat before any message closes the inbox
+        InboxActivity chat = Robolectric.buildActivity(InboxActivity.class, inbox).setup().get();
+        waitFor(() -> rows(chat, R.id.inInboxListView) == 0);
+        ChatTest.options(chat, DialogInterface.BUTTON_NEGATIVE);
+        settle();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(chat::isFinishing);
+        chat.refreshTimerForInboxQuery.cancel();
 
         ParseObject second = newMessage(sender, "blocked now", Configs.DEFAULT_LOCATION.latitude, Configs.DEFAULT_LOCATION.longitude);
         block(sender, reader);
@@ -165,5 +175,49 @@ public class MessageDetailsTest extends AppTest {
         MessageDetails details = next(found);
         assertEquals("older", ((TextView) details.findViewById(R.id.mdMessageTxt)).getText().toString());
         assertNotNull(details);
+    }
+
+    @Test
+    public void deletedSenderGivesAnAlertAndNoCrashInTheLists() throws Exception {
+        final ParseObject message = message("orphan", false);
+        deleteAccount(sender, reader);
+        final Home home = home();
+        waitFor(() -> positionOf(home, R.id.hMessagesListView, message) >= 0);
+        int position = positionOf(home, R.id.hMessagesListView, message);
+        ListView list = home.findViewById(R.id.hMessagesListView);
+        list.getAdapter().getView(position, null, list);
+        settle();
+        list.performItemClick(null, position, position);
+        next(home);
+        waitFor(() -> alertMessage() != null);
+
+        ParseObject read = fetch(message);
+        read.put(Configs.MESSAGES_FOUND_BY, reader);
+        read.save();
+        final MessagesFound found = click(click(home(), R.id.tab_three), R.id.accFoundMessButt);
+        waitFor(() -> rows(found, R.id.mfMessagesListView) == 1);
+        list = found.findViewById(R.id.mfMessagesListView);
+        list.getAdapter().getView(0, null, list);
+        settle();
+    }
+
+    @Test
+    public void aRecycledFoundRowShowsOnlyItsNewMessage() throws Exception {
+        ParseObject older = message("older", false);
+        ParseObject newer = message("newer", false);
+        for (ParseObject m : new ParseObject[]{older, newer}) {
+            m.put(Configs.MESSAGES_FOUND_BY, reader);
+            m.save();
+        }
+        final MessagesFound found = click(click(home(), R.id.tab_three), R.id.accFoundMessButt);
+        waitFor(() -> rows(found, R.id.mfMessagesListView) == 2);
+        // only the test makes rows, with the senders not yet loaded
+        found.findViewById(R.id.mfMessagesListView).setVisibility(View.GONE);
+        ListView list = requery(found, R.id.mfMessagesListView, found::queryFoundMessages);
+        View cell = cell(list, 0, R.id.cmMessByTxt, "Message from @" + sender.getUsername());
+        list.getAdapter().getView(1, cell, list);
+        list.getAdapter().getView(0, cell, list);
+        settle();
+        assertEquals("Message from @" + sender.getUsername(), ((TextView) cell.findViewById(R.id.cmMessByTxt)).getText().toString());
     }
 }

@@ -25,12 +25,14 @@ import com.parse.ParseUser;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +41,7 @@ public class WriteMessageTest extends AppTest {
     static final String SENT = "Wow! Your message has been sent and is flying around the area you chose, hopefully somebody will find it soon and will get in touch with you.\nPlease be aware that it may also get thrown away, like a message in a bottle, you never know :)";
 
     DataSource played;
+    ShadowMediaPlayer player;
 
     @Before
     public void mediaPlayer() {
@@ -47,6 +50,7 @@ public class WriteMessageTest extends AppTest {
             played = source;
             return new ShadowMediaPlayer.MediaInfo(400, 0);
         });
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
     }
 
     static WriteMessage openWriteMessage() throws Exception {
@@ -93,6 +97,8 @@ public class WriteMessageTest extends AppTest {
         send(write, "first");
         waitAlert(SENT);
         assertNotNull(played);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
         assertNull(Configs.chosenLocation);
         assertEquals("", ((EditText) write.findViewById(R.id.wMessageTxt)).getText().toString());
 
@@ -127,6 +133,10 @@ public class WriteMessageTest extends AppTest {
         shadowOf(write).receiveResult(camera, Activity.RESULT_OK, null);
         assertEquals(200, attachment(write).getWidth());
         assertEquals(600, attachment(write).getHeight());
+        // the screen made anew while the camera was open reads the same photo
+        WriteMessage again = Robolectric.buildActivity(WriteMessage.class, write.getIntent()).setup().get();
+        again.onActivityResult(again.CAMERA, Activity.RESULT_OK, null);
+        assertEquals(600, attachment(again).getHeight());
     }
 
     @Test
@@ -160,5 +170,14 @@ public class WriteMessageTest extends AppTest {
         map.findViewById(R.id.msCloseButt).performClick();
         assertNull(Configs.chosenLocation);
         assertTrue(map.isFinishing());
+    }
+
+    @Test
+    public void mapPicksALocationWithoutLocationPermission() throws Exception {
+        newUser("writer");
+        grant(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        WriteMessage write = click(home(), R.id.tab_two);
+        dragMap(write, 0, 50).findViewById(R.id.msOkButt).performClick();
+        assertNotNull(Configs.chosenLocation);
     }
 }
