@@ -34,10 +34,10 @@ public class MapScreen extends AppCompatActivity implements OnMapReadyCallback {
         mapFragment.getMapAsync(this);
         MapsInitializer.initialize(this);
 
-        Button OkButt = (Button) findViewById(R.id.msOkButt);
-        Button CloseButt = (Button) findViewById(R.id.msCloseButt);
+        Button okButt = (Button) findViewById(R.id.msOkButt);
+        Button closeButt = (Button) findViewById(R.id.msCloseButt);
 
-        CloseButt.setOnClickListener(new View.OnClickListener() {
+        closeButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Configs.chosenLocation = null;
@@ -45,7 +45,7 @@ public class MapScreen extends AppCompatActivity implements OnMapReadyCallback {
             }
         });
 
-        OkButt.setOnClickListener(new View.OnClickListener() {
+        okButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (latitude != 0) {
@@ -86,8 +86,8 @@ public class MapScreen extends AppCompatActivity implements OnMapReadyCallback {
             @Override
             public void onCameraMove() {
                 CameraPosition pos = googleMap.getCameraPosition();
-                Log.i("log-", "NEW LATITUDE: " + String.valueOf(pos.target.latitude));
-                Log.i("log-", "NEW LONGITUDE: " + String.valueOf(pos.target.longitude));
+                Log.i("log-", "NEW LATITUDE: " + pos.target.latitude);
+                Log.i("log-", "NEW LONGITUDE: " + pos.target.longitude);
                 latitude = pos.target.latitude;
                 longitude = pos.target.longitude;
             }
