@@ -47,7 +47,7 @@ public class Configs extends Application
 	public static Location chosenLocation;
 	
 	// ProgressDialog to use when loading
-	public static android.app.AlertDialog pd;
+	public static AlertDialog pd;
 	
 	// Strings containing class names
 	public static String USER_CLASS_NAME = "_User";
@@ -124,8 +124,8 @@ public class Configs extends Application
 		{
 			// Initialize Parse
             Parse.initialize(new Parse.Configuration.Builder(this)
-                            .applicationId(String.valueOf(PARSE_APP_ID))
-                            .clientKey(String.valueOf(PARSE_CLIENT_KEY))
+                            .applicationId(PARSE_APP_ID)
+                            .clientKey(PARSE_CLIENT_KEY)
                             .server(System.getProperty("flypost.parseServer", "https://parseapi.back4app.com"))
                             .build()
             );
@@ -297,7 +297,7 @@ public class Configs extends Application
 	// ||| ********************************************************* ||**** TIME AGO SINCE DATE ****|| ||| *********************************************************
 	// ||| ********************************************************* ||||||||||||||||||||||||||| ||| *********************************************************
 	
-	public static String timeAgoSinceDate(java.util.Date date)
+	public static String timeAgoSinceDate(Date date)
 	{
 		Date startDate;
 		String timeAgoString = "";

@@ -104,7 +104,7 @@ public class InboxActivity extends AppCompatActivity {
             // This blocks the main thread until the user is loaded, because the username label
             // needs fetched data. If the fetch throws, the inbox query, the label and the refresh
             // timer are all skipped.
-            userObj.fetchIfNeeded().getParseUser(Configs.USER_CLASS_NAME);
+            userObj.fetchIfNeeded();
             queryInbox();
             usernameTxt.setText("@" + userObj.getString(Configs.USER_USERNAME));
             startRefreshTimer();
@@ -208,8 +208,7 @@ public class InboxActivity extends AppCompatActivity {
                                                 // This deletes every message loaded by the last
                                                 // query, each in its own background request.
                                                 for (int x = 0; x < inboxArray.size(); x++) {
-                                                    ParseObject obj = new ParseObject(Configs.INBOX_CLASS_NAME);
-                                                    obj = inboxArray.get(x);
+                                                    ParseObject obj = inboxArray.get(x);
                                                     obj.deleteInBackground(new DeleteCallback() {
                                                         @Override
                                                         public void done(ParseException e) {
@@ -224,8 +223,7 @@ public class InboxActivity extends AppCompatActivity {
                                                 String inBoxIDSelectedUser = userObj.getObjectId() + ParseUser.getCurrentUser().getObjectId();
                                                 ParseQuery<ParseObject> q = ParseQuery.getQuery(Configs.CHATS_CLASS_NAME);
                                                 String[] array = {inBoxIDLoginUser, inBoxIDSelectedUser};
-                                                q.whereContainedIn("chatID", Arrays.asList(array));
-                                                q.whereContainedIn("chatID", Arrays.asList(array));
+                                                q.whereContainedIn(Configs.CHATS_ID, Arrays.asList(array));
                                                 q.findInBackground(new FindCallback<ParseObject>() {
                                                     @Override
                                                     public void done(List<ParseObject> arr, ParseException e) {
@@ -237,9 +235,8 @@ public class InboxActivity extends AppCompatActivity {
                                                                 finish();
                                                                 return;
                                                             }
-                                                            ParseObject obj = new ParseObject(Configs.CHATS_CLASS_NAME);
                                                             // Only the first matching chat row is deleted.
-                                                            obj = chatsArray.get(0);
+                                                            ParseObject obj = chatsArray.get(0);
                                                             obj.deleteInBackground(new DeleteCallback() {
                                                                 @Override
                                                                 public void done(ParseException e) {
@@ -289,8 +286,6 @@ public class InboxActivity extends AppCompatActivity {
     }
 
     void startRefreshTimer(){
-        Timer t = refreshTimerForInboxQuery;
-
         TimerTask tt = new TimerTask() {
             @Override
             public void run() {
@@ -305,7 +300,7 @@ public class InboxActivity extends AppCompatActivity {
 
         // The first refresh runs after 15 s, then every 15 s. The task runs on the Timer's own
         // thread, so queryInbox is posted to the UI thread.
-        t.scheduleAtFixedRate(tt,15*1000, 15*1000);
+        refreshTimerForInboxQuery.scheduleAtFixedRate(tt,15*1000, 15*1000);
     }
 
     void queryInbox() {
@@ -318,7 +313,6 @@ public class InboxActivity extends AppCompatActivity {
 
         ParseQuery<ParseObject> q = ParseQuery.getQuery(Configs.INBOX_CLASS_NAME);
         String[] array = {loginUserID, selectedUserID};
-        q.whereContainedIn(Configs.INBOX_INBOX_ID, Arrays.asList(array));
         q.whereContainedIn(Configs.INBOX_INBOX_ID, Arrays.asList(array));
         // Oldest first, so the newest message sits at the bottom of the list.
         q.orderByAscending(Configs.INBOX_CREATED_AT);
@@ -434,7 +428,6 @@ public class InboxActivity extends AppCompatActivity {
         String chatID2 = userObj.getObjectId() + currUser.getObjectId();
         ParseQuery<ParseObject> q = ParseQuery.getQuery(Configs.CHATS_CLASS_NAME);
         String[] array = {chatID1, chatID2};
-        q.whereContainedIn(Configs.CHATS_ID, Arrays.asList(array));
         q.whereContainedIn(Configs.CHATS_ID, Arrays.asList(array));
         q.findInBackground(new FindCallback<ParseObject>() {
             @Override

@@ -59,7 +59,7 @@ public class MessageDetails extends AppCompatActivity {
 
 
         try {
-            mObj.fetchIfNeeded().getParseObject(Configs.MESSAGES_CLASS_NAME);
+            mObj.fetchIfNeeded();
             final ParseUser currUser = ParseUser.getCurrentUser();
 
             final ParseObject userPointer = mObj.getParseObject(Configs.MESSAGES_USER_POINTER);

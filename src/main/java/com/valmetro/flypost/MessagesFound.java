@@ -164,9 +164,7 @@ public class MessagesFound extends AppCompatActivity {
                                     cmMessByTxt.setText("Message from @" + parseObject.getString(Configs.USER_USERNAME));
 
                                     TextView cmMessDateTxt = finalCell.findViewById(R.id.cmMessDateTxt);
-                                    String dateAgo = Configs.timeAgoSinceDate(message.getCreatedAt());
-                                    String dateFinal = dateAgo;
-                                    cmMessDateTxt.setText(dateFinal);
+                                    cmMessDateTxt.setText(Configs.timeAgoSinceDate(message.getCreatedAt()));
 
                                     TextView cmReadTxt = finalCell.findViewById(R.id.cmReadTxt);
 
