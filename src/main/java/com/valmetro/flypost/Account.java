@@ -55,7 +55,7 @@ public class Account extends AppCompatActivity {
 				{
 					if(!Integer.toString(count).matches("0"))
 					{
-						sentMessTxt.setText("I've sent " + String.valueOf(count) + " messages");
+						sentMessTxt.setText("I've sent " + count + " messages");
 					}
 					else
 					{
