@@ -316,9 +316,8 @@ public class Chats extends AppCompatActivity {
 												// Pass the other user's ID to next activity
 												Bundle extras = new Bundle();
 												// Passes whichever participant is not the current
-												// user: otherUser's ID when the current user is
-												// userPointer, otherwise userPointer's ID.
-												extras.putString("userID", object1.getObjectId().matches(currUser.getObjectId()) ? object2.getObjectId() : object1.getObjectId());
+												// user.
+												extras.putString("userID", partner.getObjectId());
 												
 												chatsIntent.putExtras(extras);
 												

@@ -300,9 +300,8 @@ public class WriteMessage extends AppCompatActivity {
 
     public void openCamera() {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        // Always the same file name, so each new photo overwrites the last one. The authority must
+        // Always the same file, so each new photo overwrites the last one. The authority must
         // match the provider declared for package name plus ".provider".
-        file = new File(Environment.getExternalStorageDirectory(), "image.jpg");
         imageURI = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageURI);
         startActivityForResult(cameraIntent, CAMERA);
